@@ -130,7 +130,7 @@ final class MagnateHud implements Listener {
         // после отказа спрашиваем снова только при обязательном паке
         if (declined.contains(p.getUniqueId()) && !cfg.packForce) return;
         try {
-            byte[] sha1 = MagnatePackHost.sha1();
+            String sha1 = MagnatePackHost.sha1();
             ResourcePackInfo info = ResourcePackInfo.resourcePackInfo(PACK_ID, URI.create(url), sha1);
             // replace(false) — пак добавляется к уже загруженным, а не заменяет их
             p.sendResourcePacks(ResourcePackRequest.resourcePackRequest()

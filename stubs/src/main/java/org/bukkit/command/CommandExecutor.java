@@ -1,0 +1,8 @@
+// Stand-in for Paper's org.bukkit.command.CommandExecutor (not Paper).
+package org.bukkit.command;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface CommandExecutor {
+    boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, @NotNull String[] args);
+}

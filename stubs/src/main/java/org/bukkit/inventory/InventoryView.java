@@ -1,0 +1,21 @@
+// Stand-in for Paper's org.bukkit.inventory.InventoryView (not Paper): what a player has open, top and bottom.
+package org.bukkit.inventory;
+
+import org.bukkit.entity.HumanEntity;
+
+public class InventoryView {
+
+    private final Inventory top;
+    private final Inventory bottom;
+    private final HumanEntity player;
+
+    public InventoryView(Inventory top, Inventory bottom, HumanEntity player) {
+        this.top = top;
+        this.bottom = bottom;
+        this.player = player;
+    }
+
+    public Inventory getTopInventory() { return top; }
+    public Inventory getBottomInventory() { return bottom; }
+    public HumanEntity getPlayer() { return player; }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Paper's org.bukkit.scheduler.BukkitRunnable (not Paper): a runnable that can cancel itself.
+package org.bukkit.scheduler;
+
+import org.bukkit.Bukkit;
+import org.bukkit.plugin.Plugin;
+
+public abstract class BukkitRunnable implements Runnable {
+
+    private BukkitTask task;
+
+    public BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {
+        task = Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period);
+        return task;
+    }
+
+    public void cancel() {
+        if (task != null) task.cancel();
+    }
+}
