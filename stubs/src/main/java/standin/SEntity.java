@@ -17,6 +17,9 @@ import org.bukkit.util.Vector;
 
 public class SEntity implements Entity {
 
+    private static int seq;
+    /** A short number for the console (#n). */
+    public final int num = ++seq;
     protected final UUID id;
     protected Location loc;
     protected Vector velocity = new Vector();

@@ -1,7 +1,12 @@
 // Stand-in for Paper's org.bukkit.Color (not Paper): an immutable ARGB colour.
 package org.bukkit;
 
-public final class Color {
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.bukkit.configuration.serialization.ConfigurationSerializable;
+
+public final class Color implements ConfigurationSerializable {
 
     public static final Color WHITE = fromRGB(0xFFFFFF);
     public static final Color GRAY = fromRGB(0x808080);
@@ -14,6 +19,8 @@ public final class Color {
     public static final Color BLUE = fromRGB(0x0000FF);
     public static final Color FUCHSIA = fromRGB(0xFF00FF);
     public static final Color ORANGE = fromRGB(0xFFA500);
+
+    private static final String[] PARTS = {"ALPHA", "RED", "GREEN", "BLUE"};
 
     private final int argb;
 
@@ -30,6 +37,19 @@ public final class Color {
     public static Color fromRGB(int rgb) {
         if ((rgb & ~0xFFFFFF) != 0) throw new IllegalArgumentException("not an RGB value: " + rgb);
         return new Color(0xFF000000 | rgb);
+    }
+
+    /** Kept in item meta (potions, leather, fireworks), so saved with items. */
+    public Map<String, Object> serialize() {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < 4; i++) m.put(PARTS[i], argb >>> (24 - 8 * i) & 0xFF);
+        return m;
+    }
+
+    public static Color deserialize(Map<String, Object> m) {
+        int[] c = new int[4];
+        for (int i = 0; i < 4; i++) c[i] = m.get(PARTS[i]) instanceof Number n ? n.intValue() : 255;
+        return fromARGB(c[0], c[1], c[2], c[3]);
     }
 
     @Override public boolean equals(Object o) { return o instanceof Color c && c.argb == argb; }

@@ -3,9 +3,14 @@ package org.bukkit;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 
-public final class FireworkEffect {
+import org.bukkit.configuration.serialization.ConfigurationSerializable;
+
+public final class FireworkEffect implements ConfigurationSerializable {
 
     public enum Type { BALL_LARGE, BURST }
 
@@ -13,19 +18,43 @@ public final class FireworkEffect {
     private final List<Color> colors, fades;
     private final boolean flicker, trail;
 
-    private FireworkEffect(Builder b) {
-        type = b.type;
-        colors = List.copyOf(b.colors);
-        fades = List.copyOf(b.fades);
-        flicker = b.flicker;
-        trail = b.trail;
+    private FireworkEffect(Type type, List<Color> colors, List<Color> fades, boolean flicker, boolean trail) {
+        if (type == null || colors.isEmpty()) throw new IllegalStateException("firework effect needs a type and a colour");
+        this.type = type;
+        this.colors = List.copyOf(colors);
+        this.fades = List.copyOf(fades);
+        this.flicker = flicker;
+        this.trail = trail;
     }
 
     public static Builder builder() { return new Builder(); }
 
-    @Override public String toString() {
-        return "FireworkEffect{" + type + ", colors=" + colors + ", fades=" + fades + ", flicker=" + flicker + ", trail=" + trail + "}";
+    /** Kept in firework meta, so saved with items. */
+    public Map<String, Object> serialize() {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("type", type.name());
+        m.put("colors", colors);
+        m.put("fade-colors", fades);
+        m.put("flicker", flicker);
+        m.put("trail", trail);
+        return m;
     }
+
+    @SuppressWarnings("unchecked")
+    public static FireworkEffect deserialize(Map<String, Object> m) {
+        return new FireworkEffect(Type.valueOf((String) m.get("type")), (List<Color>) m.getOrDefault("colors", List.of()),
+                (List<Color>) m.getOrDefault("fade-colors", List.of()), Boolean.TRUE.equals(m.get("flicker")),
+                Boolean.TRUE.equals(m.get("trail")));
+    }
+
+    @Override public boolean equals(Object o) {
+        return o instanceof FireworkEffect f && f.type == type && f.colors.equals(colors) && f.fades.equals(fades)
+                && f.flicker == flicker && f.trail == trail;
+    }
+
+    @Override public int hashCode() { return Objects.hash(type, colors, fades, flicker, trail); }
+
+    @Override public String toString() { return "FireworkEffect" + serialize(); }
 
     public static final class Builder {
         private Type type;
@@ -38,10 +67,7 @@ public final class FireworkEffect {
         public Builder flicker(boolean f) { flicker = f; return this; }
         public Builder trail(boolean t) { trail = t; return this; }
 
-        /** Bukkit requires a type and at least one colour. */
-        public FireworkEffect build() {
-            if (type == null || colors.isEmpty()) throw new IllegalStateException("firework effect needs a type and a colour");
-            return new FireworkEffect(this);
-        }
+        /** A type and at least one colour are required, as in Bukkit. */
+        public FireworkEffect build() { return new FireworkEffect(type, colors, fades, flicker, trail); }
     }
 }

@@ -70,8 +70,7 @@ public class Location implements Cloneable, ConfigurationSerializable {
             pitch = v.getY() > 0 ? -90 : 90;
             return this;
         }
-        double deg = Math.toDegrees(Math.atan2(-vx, vz));
-        yaw = (float) (deg < 0 ? deg + 360 : deg);
+        yaw = (float) ((Math.toDegrees(Math.atan2(-vx, vz)) + 360) % 360);
         pitch = (float) Math.toDegrees(Math.atan(-v.getY() / h));
         return this;
     }

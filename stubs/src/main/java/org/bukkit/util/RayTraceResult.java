@@ -8,26 +8,21 @@ import org.bukkit.entity.Entity;
 public final class RayTraceResult {
 
     private final Vector position;
-    private final Block block;
-    private final BlockFace face;
-    private final Entity entity;
+    private Block block;
+    private Entity entity;
 
-    public RayTraceResult(Vector position, Entity entity) { this(position, null, null, entity); }
+    public RayTraceResult(Vector position, Entity entity) {
+        this.position = position.clone();
+        this.entity = entity;
+    }
 
-    public RayTraceResult(Vector position, Block block, BlockFace face) { this(position, block, face, null); }
-
-    private RayTraceResult(Vector position, Block block, BlockFace face, Entity entity) {
+    /** The face is accepted as Bukkit does; nothing in the plugin reads it. */
+    public RayTraceResult(Vector position, Block block, BlockFace face) {
         this.position = position.clone();
         this.block = block;
-        this.face = face;
-        this.entity = entity;
     }
 
     public Vector getHitPosition() { return position.clone(); }
     public Block getHitBlock() { return block; }
     public Entity getHitEntity() { return entity; }
-
-    @Override public String toString() {
-        return "RayTraceResult{" + position + (block != null ? ", block=" + block + " " + face : "") + (entity != null ? ", entity=" + entity : "") + "}";
-    }
 }
