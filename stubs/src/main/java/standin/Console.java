@@ -34,7 +34,7 @@ public final class Console {
             "/command                   the console runs a command",
             "tick [N]                   N server ticks pass (20 = one second)",
             "move NAME X Y Z [YAW PITCH]  walk there (~ for relative, e.g. move A ~ ~-5 ~)",
-            "tp NAME X Y Z [WORLD]      teleport",
+            "tp NAME|#ENTITY X Y Z [WORLD]  teleport (an entity too, e.g. a projectile on its way)",
             "jump|swing|swap NAME       jump, swing the arm, swap hands (key F)",
             "sneak|sprint|fly NAME [off]  toggle sneaking, sprinting, flight",
             "hold NAME SLOT             select hotbar slot 0-8",
@@ -42,21 +42,28 @@ public final class Console {
             "use NAME TARGET            right-click an entity (boards vehicles)",
             "rclick|lclick NAME [X Y Z [FACE]]  click the air or a block with the held item",
             "shoot NAME                 throw the held item / shoot the held bow",
+            "fish NAME X Y Z            cast the held rod so the hook comes down there, then reel in",
             "hit #PROJ TARGET | hit #PROJ X Y Z [FACE]  a projectile hits",
             "break NAME X Y Z           break a block",
             "place NAME X Y Z           place the held block",
             "drop NAME                  drop the held stack",
-            "pickup NAME [#ITEM]        pick up an item entity (nearest within 2 blocks)",
+            "pickup NAME [#ITEM|all]    pick up an item entity (nearest within 2 blocks; all: every one there)",
+            "pick NAME MATERIAL [N]     creative mode: take a stack from the creative inventory into the hand",
             "click NAME SLOT [right]    click a slot of the open inventory (top first)",
             "close NAME                 close the open inventory",
+            "chatclick NAME TEXT        click chat text (a button) the player was sent",
             "answer NAME N [key=value ...]  press button N of the shown dialog",
             "pack NAME STATUS...        resource-pack statuses (loaded = accepted, downloaded, successfully_loaded)",
             "mobhit #MOB TARGET [DAMAGE]  a mob hits",
+            "target #MOB TARGET         a mob picks a target to chase",
             "damage NAME CAUSE AMOUNT   environmental damage (fall, lava, void, ...)",
+            "regain NAME AMOUNT [REASON]  healing (satiated, regen, magic, ...)",
+            "eat NAME                   eat or drink the held item",
             "land #BLOCK                a falling block lands",
             "respawn NAME               a dead player respawns",
             "papi NAME TEXT             resolve placeholders as PlaceholderAPI does",
-            "entities [WORLD]           list entities; inventory NAME; where NAME",
+            "entities [WORLD]           list entities; inventory NAME (also the open one); where NAME (place, mode, health, flight, velocity, hidden)",
+            "find NAME MATERIAL [R]     the nearest blocks of a material within R (default 16) of the player",
             "stop                       disable the plugins and exit");
 
     private Console() {}
@@ -108,10 +115,11 @@ public final class Console {
                 Host.move(p, to);
             }
             case "tp" -> {
-                SPlayer p = player(s, a[1]);
-                Location base = a.length > 5 ? s.world(a[5]).getSpawnLocation() : p.getLocation();
-                Host.teleport(p, at(base, a, 2));
+                Entity e = entity(s, a[1]);
+                Location base = a.length > 5 ? s.world(a[5]).getSpawnLocation() : e.getLocation();
+                if (e instanceof SPlayer p) Host.teleport(p, at(base, a, 2)); else e.teleport(at(base, a, 2));
             }
+            case "fish" -> { SPlayer p = player(s, a[1]); if (!Host.fish(p, at(p.getLocation(), a, 2))) System.out.println("! no rod in hand, or the cast was cancelled"); }
             case "jump" -> Host.jump(player(s, a[1]));
             case "swing" -> Host.swing(player(s, a[1]));
             case "swap" -> Host.swapHands(player(s, a[1]));
@@ -142,13 +150,15 @@ public final class Console {
             case "drop" -> Host.drop(player(s, a[1]));
             case "pickup" -> {
                 SPlayer p = player(s, a[1]);
-                Entity it = a.length > 2 ? entity(s, a[2]) : p.getNearbyEntities(2, 2, 2).stream()
-                        .filter(e -> e instanceof SThings.SItem || e instanceof org.bukkit.entity.Arrow).findFirst()
-                        .orElseThrow(() -> new IllegalArgumentException("no item within 2 blocks"));
-                Host.pickup(p, it);
+                List<Entity> near = p.getNearbyEntities(2, 2, 2).stream()
+                        .filter(e -> e instanceof SThings.SItem || e instanceof org.bukkit.entity.Arrow).toList();
+                if (a.length > 2 && !a[2].equals("all")) Host.pickup(p, entity(s, a[2]));
+                else if (near.isEmpty()) throw new IllegalArgumentException("no item within 2 blocks");
+                else for (Entity it : a.length > 2 ? near : near.subList(0, 1)) Host.pickup(p, it);
             }
             case "click" -> Host.click(player(s, a[1]), Integer.parseInt(a[2]), a.length > 3 && a[3].equals("right"));
             case "close" -> player(s, a[1]).closeInventory();
+            case "chatclick" -> { if (!Host.clickChat(player(s, a[1]), line.substring(line.indexOf(a[1]) + a[1].length()).strip())) System.out.println("! no such chat button"); }
             case "answer" -> {
                 Map<String, String> values = new LinkedHashMap<>();
                 for (String kv : Arrays.copyOfRange(a, 3, a.length)) {
@@ -165,7 +175,11 @@ public final class Console {
                 }
             }
             case "mobhit" -> Host.mobHit(entity(s, a[1]), (LivingEntity) entity(s, a[2]), a.length > 3 ? Double.parseDouble(a[3]) : 3);
+            case "target" -> System.out.println(Host.target((org.bukkit.entity.Mob) entity(s, a[1]), (LivingEntity) entity(s, a[2])) ? "targets " + a[2] : "! target refused");
             case "damage" -> Host.damage((SLiving) entity(s, a[1]), DamageCause.valueOf(a[2].toUpperCase()), Double.parseDouble(a[3]));
+            case "regain" -> Host.regain((SLiving) entity(s, a[1]), Double.parseDouble(a[2]),
+                    org.bukkit.event.entity.EntityRegainHealthEvent.RegainReason.valueOf(a.length > 3 ? a[3].toUpperCase() : "SATIATED"));
+            case "eat" -> Host.eat(player(s, a[1]));
             case "land" -> Host.land((SThings.SFallingBlock) entity(s, a[1]));
             case "respawn" -> player(s, a[1]).respawn();
             case "papi" -> System.out.println(s.placeholderApi().setPlaceholders(player(s, a[1]),
@@ -173,22 +187,52 @@ public final class Console {
             case "entities" -> {
                 for (World w : a.length > 1 ? List.of(s.world(a[1])) : s.worlds())
                     for (Entity e : w.getEntities()) System.out.println("#" + ((SEntity) e).num + " " + e.getClass().getSimpleName().substring(1)
-                            + " " + e.getName() + " " + w.getName() + " " + fmt(e.getLocation())
+                            + " " + (e instanceof SThings.SItem i ? item(i.getItemStack()) : e.getName()) + " " + w.getName() + " " + fmt(e.getLocation())
                             + (e instanceof LivingEntity l ? " hp " + Math.round(l.getHealth() * 10) / 10.0 : ""));
             }
             case "inventory" -> {
                 SPlayer p = player(s, a[1]);
                 ItemStack[] c = p.getInventory().getContents();
-                for (int i = 0; i < c.length; i++) if (c[i] != null) System.out.println(i + ": " + c[i].getType() + " x" + c[i].getAmount());
-                System.out.println("held slot " + p.getInventory().getHeldItemSlot() + ", open: " + p.getOpenInventory().getTopInventory().getSize() + " slots");
+                for (int i = 0; i < c.length; i++) if (c[i] != null) System.out.println(i + ": " + item(c[i]));
+                org.bukkit.inventory.Inventory top = p.getOpenInventory().getTopInventory();
+                System.out.println("held slot " + p.getInventory().getHeldItemSlot() + ", open: " + top.getSize() + " slots");
+                if (top.getType() != org.bukkit.event.inventory.InventoryType.CRAFTING)
+                    for (int i = 0; i < top.getSize(); i++) if (top.getItem(i) != null) System.out.println("  open " + i + ": " + item(top.getItem(i)));
+            }
+            case "pick" -> {
+                if (!Host.creativePick(player(s, a[1]), org.bukkit.Material.matchMaterial(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 64))
+                    System.out.println("! only in creative mode, and only items");
+            }
+            case "find" -> {
+                SPlayer p = player(s, a[1]);
+                org.bukkit.Material m = org.bukkit.Material.matchMaterial(a[2]);
+                if (m == null) throw new IllegalArgumentException("no material " + a[2]);
+                int r = a.length > 3 ? Integer.parseInt(a[3]) : 16;
+                Location at = p.getLocation();
+                List<Block> found = new java.util.ArrayList<>();
+                for (int dx = -r; dx <= r; dx++) for (int dy = -r; dy <= r; dy++) for (int dz = -r; dz <= r; dz++) {
+                    Block b = at.getBlock().getRelative(dx, dy, dz);
+                    if (b.getType() == m) found.add(b);
+                }
+                found.sort(java.util.Comparator.comparingDouble(b -> b.getLocation().add(0.5, 0, 0.5).distanceSquared(at)));
+                for (Block b : found.subList(0, Math.min(8, found.size()))) System.out.println(m + " at " + b.getX() + " " + b.getY() + " " + b.getZ());
+                if (found.isEmpty()) System.out.println("! no " + m + " within " + r);
             }
             case "where" -> {
                 SPlayer p = player(s, a[1]);
                 System.out.println(p.getName() + " " + p.getWorld().getName() + " " + fmt(p.getLocation()) + " " + p.getGameMode()
-                        + " hp " + p.getHealth() + " food " + p.getFoodLevel() + (p.isDead() ? " DEAD" : ""));
+                        + " hp " + p.getHealth() + " food " + p.getFoodLevel() + (p.isDead() ? " DEAD" : "") + (p.isFlying() ? " flying" : "")
+                        + (p.getVelocity().lengthSquared() > 0 ? " velocity " + fmt(p.getVelocity().toLocation(p.getWorld())) : "")
+                        + s.onlinePlayers().stream().filter(o -> o.hidden.contains(p.getUniqueId())).map(o -> " hidden-from " + o.getName()).reduce("", String::concat));
             }
             default -> System.out.println("! unknown verb: " + a[0] + " (help lists them)");
         }
+    }
+
+    /** TYPE xN and the display name of a stack. */
+    private static String item(ItemStack it) {
+        var name = it.getItemMeta() instanceof SItemMeta m ? m.name() : null;
+        return it.getType() + " x" + it.getAmount() + (name == null ? "" : " \"" + SPlayer.plain(name) + "\"");
     }
 
     private static String fmt(Location l) {

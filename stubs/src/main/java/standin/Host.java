@@ -41,6 +41,7 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.entity.EntityPickupItemEvent;
+import org.bukkit.event.entity.EntityRegainHealthEvent;
 import org.bukkit.event.entity.ProjectileHitEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerAnimationEvent;
@@ -48,6 +49,7 @@ import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerEggThrowEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
@@ -138,8 +140,11 @@ public final class Host {
 
     public static boolean jump(SPlayer p) { return !fire(new PlayerJumpEvent(p)).isCancelled(); }
 
+    /** Sneaking (unless cancelled); starting to sneak while riding gets off the vehicle. */
     public static void sneak(SPlayer p, boolean on) {
-        if (!fire(new PlayerToggleSneakEvent(p, on)).isCancelled()) p.setSneaking(on);
+        if (fire(new PlayerToggleSneakEvent(p, on)).isCancelled()) return;
+        p.setSneaking(on);
+        if (on) p.leaveVehicle();
     }
 
     public static void sprint(SPlayer p, boolean on) {
@@ -164,7 +169,7 @@ public final class Host {
         return hit;
     }
 
-    /** Base attack damage, the weapon's, Sharpness, Strength and Weakness. */
+    /** Base attack damage, the weapon's (or its own attack-damage modifiers), Sharpness, Strength and Weakness. */
     static double meleeDamage(SPlayer p) {
         ItemStack it = p.getInventory().getItemInMainHand();
         String n = it.getType().name();
@@ -179,6 +184,11 @@ public final class Host {
         }
         if (n.equals("TRIDENT")) d = 9;
         if (n.equals("MACE")) d = 6;
+        // An item with its own attack-damage modifiers adds them to the base instead of the defaults.
+        if (it.getItemMeta() instanceof SItemMeta m && !m.modifiers(org.bukkit.attribute.Attribute.ATTACK_DAMAGE).isEmpty()) {
+            d = p.getAttribute(org.bukkit.attribute.Attribute.ATTACK_DAMAGE).getValue();
+            for (var mod : m.modifiers(org.bukkit.attribute.Attribute.ATTACK_DAMAGE)) d += mod.getAmount();
+        }
         int sharp = it.getEnchantmentLevel(Enchantment.SHARPNESS);
         if (sharp > 0) d += 0.5 * sharp + 0.5;
         PotionEffect s = p.getPotionEffect(PotionEffectType.STRENGTH), w = p.getPotionEffect(PotionEffectType.WEAKNESS);
@@ -194,11 +204,35 @@ public final class Host {
         return hit;
     }
 
+    /** A mob picks a target (null: gives up): EntityTargetLivingEntityEvent; unless cancelled it chases it. */
+    public static boolean target(org.bukkit.entity.Mob mob, LivingEntity target) {
+        if (fire(new org.bukkit.event.entity.EntityTargetLivingEntityEvent(mob, target)).isCancelled()) return false;
+        mob.setTarget(target);
+        return true;
+    }
+
     /** Environmental damage of a cause (fall, lava, fire, void ...). */
     public static boolean damage(SLiving victim, DamageCause cause, double amount) {
         boolean hit = victim.hurt(new EntityDamageEvent(victim, cause, amount));
         if (victim instanceof SPlayer v && v.isDead()) v.respawn();
         return hit;
+    }
+
+    /** Healing (natural regeneration, potions ...): EntityRegainHealthEvent; unless cancelled the health rises, never past max. */
+    public static boolean regain(SLiving l, double amount, EntityRegainHealthEvent.RegainReason reason) {
+        EntityRegainHealthEvent e = fire(new EntityRegainHealthEvent(l, amount, reason));
+        if (e.isCancelled() || l.isDead()) return false;
+        l.setHealth(Math.min(l.maxHealth(), l.getHealth() + e.getAmount()));
+        return true;
+    }
+
+    /** Eats or drinks the held item: PlayerItemConsumeEvent; unless cancelled one is used up and food rises by 4. */
+    public static boolean eat(SPlayer p) {
+        ItemStack hand = p.getInventory().getItemInMainHand();
+        if (hand.getType().isAir() || fire(new PlayerItemConsumeEvent(p, hand.clone())).isCancelled()) return false;
+        hand.setAmount(hand.getAmount() - 1);
+        p.setFoodLevel(p.getFoodLevel() + 4);
+        return true;
     }
 
     /** Launches what the player holds: thrown items leave the hand, bows and crossbows shoot an arrow. */
@@ -213,28 +247,47 @@ public final class Host {
             default -> null;
         };
         if (type == null) return null;
+        // Bows and crossbows need an arrow in the inventory and use it up (not in creative or with Infinity).
+        int arrow = p.getInventory().first(Material.ARROW);
+        boolean free = p.getGameMode() == GameMode.CREATIVE;
+        if (type == Arrow.class && arrow < 0 && !free) return null;
         Vector dir = p.getEyeLocation().getDirection();
         Projectile pr = p.launchProjectile(type, dir.multiply(type == Arrow.class ? 3 : 1.5));
         if (!pr.isValid()) return null;
         if (pr instanceof Snowball sb) sb.setItem(it);
         if (pr instanceof ThrownPotion tp) tp.setItem(it);
         if (type != Arrow.class && p.getGameMode() != GameMode.CREATIVE) it.setAmount(it.getAmount() - 1);
+        if (type == Arrow.class && arrow >= 0 && !free && it.getEnchantmentLevel(Enchantment.INFINITY) == 0) {
+            ItemStack a = p.getInventory().getItem(arrow);
+            a.setAmount(a.getAmount() - 1);
+        }
         return pr;
     }
 
     /**
-     * A projectile lands: ProjectileHitEvent, then damage to a living target (arrows by speed),
+     * A projectile lands (it is moved to the impact point): ProjectileHitEvent, then a fireball's
+     * explosion, damage to a living target (arrows by speed),
      * an ender pearl's teleport, an egg's PlayerEggThrowEvent; the projectile is gone after.
      */
     public static void hit(Projectile pr, Entity target, Block block, BlockFace face) {
+        Location impact = target != null ? target.getLocation().add(0, target.getHeight() / 2, 0)
+                : block.getRelative(face == null ? BlockFace.UP : face).getLocation().add(0.5, 0.5, 0.5);
+        ((SEntity) pr).place(impact);
         ProjectileHitEvent e = fire(new ProjectileHitEvent(pr, target, block, face));
         if (e.isCancelled()) return;
+        // Fireballs and wither skulls explode where they hit (small fireballs only set fire).
+        if (pr instanceof SThings.SSmallFireball) { if (target != null) target.setFireTicks(100); }
+        else if (pr instanceof SThings.SLargeFireball f) {
+            pr.remove();
+            Explosions.explode(impact.getWorld(), impact, pr instanceof SThings.SWitherSkull ? 1 : f.yield, true, pr);
+        }
         if (target instanceof SLiving l) {
             double dmg = pr instanceof AbstractArrow ? Math.ceil(pr.getVelocity().length() * 2) : 0;
             l.hurt(new EntityDamageByEntityEvent(pr, target, DamageCause.PROJECTILE, dmg));
             if (target instanceof SPlayer v && v.isDead()) v.respawn();
         }
         if (pr instanceof EnderPearl && pr.getShooter() instanceof SPlayer sp) {
+            pr.eject();
             Location at = target != null ? target.getLocation() : block.getRelative(face == null ? BlockFace.UP : face).getLocation().add(0.5, 0, 0.5);
             sp.teleport(at);
             sp.hurt(new EntityDamageByEntityEvent(pr, sp, DamageCause.FALL, 5));
@@ -272,9 +325,18 @@ public final class Host {
         return true;
     }
 
-    /** A falling block lands: EntityChangeBlockEvent; unless cancelled it becomes its block. The entity is gone. */
+    /**
+     * A falling block drops straight down onto the first block that is not passable and lands:
+     * EntityChangeBlockEvent; unless cancelled it becomes its block. The entity is gone (also when
+     * nothing is below it).
+     */
     public static void land(SThings.SFallingBlock fb) {
-        Block b = fb.getLocation().getBlock();
+        if (!fb.isValid()) return; // a removed falling block lands nowhere
+        Location l = fb.getLocation();
+        while (l.getY() >= l.getWorld().getMinHeight() && l.clone().subtract(0, 1, 0).getBlock().isPassable()) l.subtract(0, 1, 0);
+        if (l.getY() < l.getWorld().getMinHeight()) { fb.remove(); return; }
+        fb.place(l);
+        Block b = l.getBlock();
         if (!fire(new EntityChangeBlockEvent(fb, b)).isCancelled()) b.setBlockData(fb.getBlockData(), false);
         fb.remove();
     }
@@ -283,7 +345,7 @@ public final class Host {
 
     /**
      * A click with the hands, left or right, on a block (face) or in the air: PlayerInteractEvent
-     * for the main hand, and for a right click also the off hand. A right click with a throwable or
+     * for the main hand, and for a right click also the off hand (a chest it may use opens instead). A right click with a throwable or
      * a bow in the main hand then launches it unless item use was denied.
      */
     public static void interact(SPlayer p, boolean right, Block block, BlockFace face) {
@@ -292,6 +354,9 @@ public final class Host {
         ItemStack main = p.getInventory().getItemInMainHand();
         PlayerInteractEvent e = fire(new PlayerInteractEvent(p, a, main.getType().isAir() ? null : main, block, face, EquipmentSlot.HAND));
         if (!right) { fire(new PlayerAnimationEvent(p)); return; }
+        // A chest whose use is not denied opens (not while sneaking); that uses up the click.
+        if (block != null && e.useInteractedBlock() != Event.Result.DENY && !p.isSneaking()
+                && block.getState() instanceof org.bukkit.block.Chest c) { p.openInventory(c.getInventory()); return; }
         ItemStack off = p.getInventory().getItemInOffHand();
         fire(new PlayerInteractEvent(p, a, off.getType().isAir() ? null : off, block, face, EquipmentSlot.OFF_HAND));
         if (e.useItemInHand() != Event.Result.DENY) shoot(p);
@@ -309,6 +374,40 @@ public final class Host {
     }
 
     public static void swing(SPlayer p) { fire(new PlayerAnimationEvent(p)); }
+
+    /**
+     * Casts the held fishing rod so that its hook comes down at a place, then reels it in:
+     * PlayerFishEvent FISHING (a cancel keeps the rod in), then IN_GROUND when the hook rests on or
+     * in a block, else FAILED_ATTEMPT. The hook is gone after.
+     */
+    public static boolean fish(SPlayer p, Location at) {
+        if (p.getInventory().getItemInMainHand().getType() != Material.FISHING_ROD) return false;
+        SEntity hook = new SEntity(UUID.randomUUID(), p.getEyeLocation());
+        Entities.add(hook);
+        boolean cast = !fire(new org.bukkit.event.player.PlayerFishEvent(p, hook, org.bukkit.event.player.PlayerFishEvent.State.FISHING)).isCancelled();
+        if (cast) {
+            hook.place(at);
+            boolean ground = at.getBlock().getType().isSolid() || at.clone().subtract(0, 0.3, 0).getBlock().getType().isSolid();
+            fire(new org.bukkit.event.player.PlayerFishEvent(p, hook, ground
+                    ? org.bukkit.event.player.PlayerFishEvent.State.IN_GROUND : org.bukkit.event.player.PlayerFishEvent.State.FAILED_ATTEMPT));
+        }
+        hook.remove();
+        return cast;
+    }
+
+    /** Creative mode only: a stack taken from the creative inventory replaces what the hand holds. */
+    public static boolean creativePick(SPlayer p, Material m, int amount) {
+        if (p.getGameMode() != GameMode.CREATIVE || m == null || !m.isItem() || m.isAir()) return false;
+        p.getInventory().setItemInMainHand(new ItemStack(m, Math.max(1, Math.min(amount, m.getMaxStackSize()))));
+        return true;
+    }
+
+    /** Clicks the newest chat text containing the given text that carries a callback; false if none ran. */
+    public static boolean clickChat(SPlayer p, String text) {
+        String cmd = null;
+        for (var e : p.chatClicks.entrySet()) if (e.getKey().contains(text)) cmd = e.getValue();
+        return cmd != null && ChatClicks.run(cmd, p);
+    }
 
     /** Drops the held stack: PlayerDropItemEvent; a cancel gives it back. */
     public static boolean drop(SPlayer p) {

@@ -93,6 +93,8 @@ public class SItemMeta implements Damageable {
     // ---- ItemMeta ----
 
     @Override public void displayName(Component name) { put("name", name); }
+    /** The display name, or null (for the console). */
+    public Component name() { return get("name", null); }
     @Override public void lore(List<? extends Component> lore) { put("lore", lore == null ? null : List.copyOf(lore)); }
 
     @Override public void addItemFlags(ItemFlag... flags) {
@@ -125,6 +127,11 @@ public class SItemMeta implements Damageable {
         m.put(a, List.copyOf(l));
         put("attributes", m);
         return true;
+    }
+
+    /** The item's own modifiers of an attribute (they replace the material's defaults), for the server's combat. */
+    public List<AttributeModifier> modifiers(Attribute a) {
+        return get("attributes", Map.<Attribute, List<AttributeModifier>>of()).getOrDefault(a, List.of());
     }
 
     @Override public PersistentDataContainer getPersistentDataContainer() { return pdc; }

@@ -51,7 +51,7 @@ public class SPlayer extends SLiving implements Player {
     private int food = 20, level;
     private float saturation = 5, exp;
     private boolean allowFlight, flying, sneaking, sprinting;
-    public final Set<UUID> hidden = new HashSet<>();
+    public final Set<UUID> hidden = new HashSet<>(), seen = new HashSet<>();
     public Location compassTarget;
     public Long playerTime;
     public WeatherType playerWeather;
@@ -61,6 +61,8 @@ public class SPlayer extends SLiving implements Player {
     public final Set<BossBar> bossBars = new HashSet<>();
     public final List<ResourcePackInfo> packs = new ArrayList<>();
     public Dialog dialog;
+    /** Clickable chat texts with callbacks the player was sent (text → command), newest last. */
+    public final java.util.Map<String, String> chatClicks = new java.util.LinkedHashMap<>();
 
     public SPlayer(String name, boolean op, Locale locale, Location l) {
         super(StandInServer.uuidOf(name), l, 20);
@@ -100,7 +102,11 @@ public class SPlayer extends SLiving implements Player {
 
     // ---- Audience ----
 
-    @Override public void sendMessage(@NotNull Component message) { show("chat", message); }
+    @Override
+    public void sendMessage(@NotNull Component message) {
+        ChatClicks.collect(message, chatClicks);
+        show("chat", message);
+    }
     @Override public void sendActionBar(@NotNull Component message) { show("actionbar", message); }
 
     @Override
@@ -206,8 +212,9 @@ public class SPlayer extends SLiving implements Player {
     @Override public void setScoreboard(Scoreboard scoreboard) { this.scoreboard = scoreboard; }
     @Override public void hidePlayer(Plugin plugin, Player player) { hidden.add(player.getUniqueId()); }
     @Override public void showPlayer(Plugin plugin, Player player) { hidden.remove(player.getUniqueId()); }
-    @Override public void hideEntity(Plugin plugin, Entity entity) { hidden.add(entity.getUniqueId()); }
-    public void showEntity(Plugin plugin, Entity entity) { hidden.remove(entity.getUniqueId()); }
+    @Override public void hideEntity(Plugin plugin, Entity entity) { hidden.add(entity.getUniqueId()); seen.remove(entity.getUniqueId()); }
+    /** Shown to this player although hidden by default (showEntity of a display that is not visible by default). */
+    @Override public void showEntity(Plugin plugin, Entity entity) { hidden.remove(entity.getUniqueId()); seen.add(entity.getUniqueId()); }
     @Override public void setCompassTarget(Location l) { compassTarget = l.clone(); }
     @Override public void setPlayerTime(long time, boolean relative) { playerTime = time; }
     @Override public void resetPlayerTime() { playerTime = null; }
@@ -263,7 +270,7 @@ public class SPlayer extends SLiving implements Player {
         closeInventory();
     }
 
-    /** Respawns a dead player: PlayerRespawnEvent, placed, healed, then PlayerPostRespawnEvent. */
+    /** Respawns a dead player as a fresh body (healed, not burning, freezing or glowing): PlayerRespawnEvent, placed, then PlayerPostRespawnEvent. */
     public void respawn() {
         if (!dead) return;
         PlayerRespawnEvent e = new PlayerRespawnEvent(this, server().worlds().get(0).getSpawnLocation());
@@ -275,7 +282,9 @@ public class SPlayer extends SLiving implements Player {
         food = 20;
         saturation = 5;
         fireTicks = 0;
+        freezeTicks = 0;
         fallDistance = 0;
+        setGlowing(false);
         velocity = new org.bukkit.util.Vector();
         server().getPluginManager().callEvent(new PlayerPostRespawnEvent(this));
     }

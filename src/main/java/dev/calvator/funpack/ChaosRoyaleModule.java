@@ -249,6 +249,7 @@ public final class ChaosRoyaleModule implements Listener, RoyaleArena {
         totalSeconds = Math.max(30, minutes * 60);
         ruleSeconds = Math.max(10, plugin.getConfig().getInt("royale.rule-seconds", 45));
         elapsed = 0;
+        runner.resetPlayed();
         countdown = 5;
         startCount = ps.size();
 

@@ -1018,14 +1018,17 @@ public final class GameManager implements Listener {
     private static final long CLICK_DEBOUNCE_MS = 250L;
     private final Map<UUID, Long> clickDebounce = new HashMap<>();
 
-    /** Клик по сущности игры: ванильное действие отменяем, клик отдаём игре. */
+    /** Клик по сущности игры отдаём игре; удар и посадку в транспорт игры не отменяем. */
     private void entityClick(Player p, Entity target, Cancellable ev) {
         MiniGame g = current;
         if (g == null || !g.owns(target)) return;
-        // A click on a game entity is cancelled even when it is ignored because the game is not
-        // live or the player is out.
-        ev.setCancelled(true);
-        if (!g.isLive() || !g.isAliveP(p)) return;
+        // A click on a game entity is cancelled when it is ignored because the game is not live or
+        // the player is out. Otherwise a hit goes on to the damage event (onEntityHit) and a right
+        // click on a game vehicle to VehicleEnterEvent (onVehicleEnter); other right clicks lose
+        // their vanilla use.
+        if (!g.isLive() || !g.isAliveP(p)) { ev.setCancelled(true); return; }
+        if (ev instanceof org.bukkit.event.player.PlayerInteractEntityEvent
+                && !(target instanceof org.bukkit.entity.Vehicle)) ev.setCancelled(true);
         long now = System.currentTimeMillis();
         Long last = clickDebounce.get(p.getUniqueId());
         // Only accepted clicks update the timestamp. Example: clicks at 0, 100 and 300 ms are

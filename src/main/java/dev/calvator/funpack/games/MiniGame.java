@@ -846,8 +846,8 @@ public abstract class MiniGame {
                 PlayerSnapshot.forget(id);
             }
             // The leftover scrub runs 5 ticks after the restore, and only if the player is still
-            // online then.
-            Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            // online then; a plugin being disabled can schedule nothing.
+            if (plugin.isEnabled()) Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 if (p.isOnline()) GameManager.scrubLeftovers(p);
             }, 5L);
         }

@@ -63,6 +63,8 @@ public final class RoyaleRunner {
     public int total() { return RoyaleRules.enabled().size(); }
     public int deckLeft() { return deck.size(); }
     public int played() { return played; }
+    /** Новый раунд — счёт правил с нуля. */
+    public void resetPlayed() { played = 0; }
     public RoyaleRule current() { return rule; }
 
     /** Взять следующее правило из колоды: колода — все включённые правила в случайном порядке;

@@ -34,6 +34,7 @@ public interface Player extends HumanEntity, OfflinePlayer {
     void hidePlayer(Plugin plugin, Player player);
     void showPlayer(Plugin plugin, Player player);
     void hideEntity(Plugin plugin, Entity entity);
+    void showEntity(Plugin plugin, Entity entity);
     void setCompassTarget(Location location);
     void setPlayerTime(long time, boolean relative);
     void resetPlayerTime();

@@ -6,16 +6,9 @@ import org.bukkit.entity.HumanEntity;
 public class InventoryView {
 
     private final Inventory top;
-    private final Inventory bottom;
-    private final HumanEntity player;
 
-    public InventoryView(Inventory top, Inventory bottom, HumanEntity player) {
-        this.top = top;
-        this.bottom = bottom;
-        this.player = player;
-    }
+    /** Bottom (the player's inventory) and player are taken as Paper's view has them; only the top is read. */
+    public InventoryView(Inventory top, Inventory bottom, HumanEntity player) { this.top = top; }
 
     public Inventory getTopInventory() { return top; }
-    public Inventory getBottomInventory() { return bottom; }
-    public HumanEntity getPlayer() { return player; }
 }
