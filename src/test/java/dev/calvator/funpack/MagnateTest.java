@@ -31,10 +31,17 @@ class MagnateTest extends Harness {
 
     static boolean saw(SPlayer p, String text) { return p.shown.stream().anyMatch(l -> l.contains(text)); }
 
+    static boolean sawAll(SPlayer p, String... texts) {
+        for (String t : texts) if (!saw(p, t)) return false;
+        return true;
+    }
+
     void until(BooleanSupplier c, int max) {
         for (int i = 0; i < max && !c.getAsBoolean(); i++) server.tick(1);
         assertTrue(c.getAsBoolean(), "not reached in " + max + " ticks");
     }
+
+    static long rolls(SPlayer p) { return p.shown.stream().filter(l -> l.contains("Alice выбросил")).count(); }
 
     long money(SPlayer p) {
         String m = server.placeholderApi().setPlaceholders(p, "%funpack_magnate_money%").replaceAll("\\D", "");
@@ -55,13 +62,13 @@ class MagnateTest extends Harness {
         server.tick(60);
         assertFalse(saw(alice, "Bob выбросил"));
         // Alice buys what she can, Bob sends everything to auction; bots take their own turns
-        for (int i = 0; i < 300 && !(saw(alice, "Alice покупает") && saw(alice, "уходит с аукциона") && saw(alice, "игроку Alice")); i++) {
+        String[] seen = {"Alice покупает", "Аукцион: ", "уходит с аукциона к Бот Стив", "игроку Alice", "Бот Стив выбросил"};
+        for (int i = 0; i < 300 && !sawAll(alice, seen); i++) {
             say(alice, "roll", money(alice) >= 700 ? "buy" : "auction", "pass", "skip", "go3");
             say(bob, "roll", "auction", "pass", "skip", "go3");
             server.tick(40);
         }
-        assertTrue(saw(alice, "Alice покупает") && saw(alice, "Аукцион: ") && saw(alice, "игроку Alice"), text(alice.shown));
-        assertTrue(saw(alice, "Бот Стив выбросил"));
+        assertTrue(sawAll(alice, seen), text(alice.shown));
         // both humans give up on their turns; the bot is the last one standing
         for (int i = 0; i < 200 && !saw(alice, "Магнат: победитель"); i++) {
             say(alice, "bankrupt", "pass", "auction");
@@ -72,7 +79,8 @@ class MagnateTest extends Harness {
         server.tick(201);
         String a = text(run(alice, "/fun stats"));
         assertTrue(a.contains("Магнат: 0 побед из 1") && !a.contains("ренты собрано: 0"), a);
-        assertTrue(text(run(bob, "/fun stats")).contains("Магнат: 0 побед из 1"));
+        String b = text(run(bob, "/fun stats"));
+        assertTrue(b.contains("Магнат: 0 побед из 1"), b);
         String top = text(run(alice, "/fun top rent"));
         assertTrue(top.contains("Alice") && !top.contains("Бот"), top);
     }
@@ -116,25 +124,22 @@ class MagnateTest extends Harness {
         Host.answer(alice, 1, Map.of("players", "3", "bots", "true", "timer", "t30", "minutes", "15", "auction", "false", "speed", "true"));
         server.tick(110);
         assertTrue(saw(alice, "Режим: Обычная • мест: 3 • на ход: 30 сек • партия: 15 мин • сделки • скоростной кубик"), text(alice.shown));
-        // the roll button in the hotbar; the speed die is the third
+        // an idle first turn times out after 30 seconds and rolls by itself; the speed die is the third
+        alice.takeShown();
+        server.tick(580);
+        assertFalse(saw(alice, "Время на решение вышло"));
+        server.tick(40);
+        assertTrue(saw(alice, "Время на решение вышло"));
+        until(() -> alice.shown.stream().anyMatch(l -> l.matches(".*Alice выбросил \\d \\+ \\d \\+ .*")), 60);
+        // the first hotbar button rolls on her turn; without auction a declined street stays free
         alice.getInventory().setHeldItemSlot(0);
-        Host.interact(alice, true, null, null);
-        until(() -> saw(alice, "Alice выбросил"), 80);
-        assertTrue(alice.shown.stream().anyMatch(l -> l.matches(".*Alice выбросил \\d \\+ \\d \\+ .*")), text(alice.shown));
-        // without auction a declined street stays free; an idle turn times out after 30 seconds
-        for (int i = 0; i < 300 && !saw(alice, "отказывается покупать"); i++) {
-            say(alice, "roll", "auction", "skip", "go3");
+        for (int i = 0; i < 300 && !(saw(alice, "Alice отказывается покупать") && rolls(alice) >= 2); i++) {
+            say(alice, "auction");
+            Host.interact(alice, true, null, null);
             say(bob, "roll", "auction", "skip", "go3");
             server.tick(20);
         }
-        assertTrue(saw(alice, "отказывается покупать") && !saw(alice, "Аукцион: "));
-        alice.takeShown();
-        until(() -> saw(alice, "chat: [FunPack] Твой ход"), 4000);
-        alice.takeShown();
-        server.tick(590);
-        assertFalse(saw(alice, "Время на решение вышло"));
-        server.tick(20);
-        assertTrue(saw(alice, "Время на решение вышло"));
+        assertTrue(saw(alice, "Alice отказывается покупать") && rolls(alice) >= 2 && !saw(alice, "Аукцион: "), text(alice.shown));
     }
 
     @Test

@@ -293,6 +293,7 @@ public final class MagnateGame extends MiniGame {
                 + (cfg.speedDie ? L.t(" <gray>• скоростной кубик") : "") + (cfg.teams() ? L.t(" <gray>• команды") : ""));
         send(L.t("<gray>Игроки: ") + seats.stream().map(s -> s.nm + (cfg.teams() ? " <dark_gray>(" + (s.team + 1) + ")" : ""))
                 .collect(Collectors.joining("<gray>, ")) + L.t(" <gray>• у каждого ") + money(START_MONEY));
+        if (cfg.deal) send(L.t("<gray>Компании розданы случайно: по две каждому"));
         for (Seat s : seats) {
             Player p = s.human();
             if (p == null) continue;
@@ -1383,8 +1384,9 @@ public final class MagnateGame extends MiniGame {
             b.append("<click:run_command:'/fun m t").append(i).append("'>").append(in ? "<u>" : "").append("[")
                     .append(tname(i)).append("]").append(in ? "</u>" : "").append("</click> ");
         }
-        b.append(L.t("\n<click:run_command:'/fun m cash+'><gold>[+50]</click> <click:run_command:'/fun m cash-'><gold>[−50]</click> "
-                + "<click:run_command:'/fun m offer'><green>[Предложить]</click> <click:run_command:'/fun m cancel'><red>[Отмена]</click>"));
+        b.append("\n<click:run_command:'/fun m cash+'><gold>[+").append(money(50)).append("]</click> <click:run_command:'/fun m cash-'><gold>[−")
+                .append(money(50)).append("]</click> <click:run_command:'/fun m offer'>").append(L.t("<green>[Предложить]"))
+                .append("</click> <click:run_command:'/fun m cancel'>").append(L.t("<red>[Отмена]")).append("</click>");
         tell(s, b.toString());
     }
 
