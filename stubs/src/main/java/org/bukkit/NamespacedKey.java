@@ -37,7 +37,6 @@ public final class NamespacedKey implements Key {
         return new NamespacedKey(ns, k);
     }
 
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
 
     @Override public @NotNull String namespace() { return namespace; }

@@ -12,9 +12,4 @@ public final class WorldBorder {
     public void setCenter(Location l) { x = l.getX(); z = l.getZ(); }
     public double getSize() { return size; }
     public void setSize(double size) { this.size = size; }
-
-    /** Whether a position lies inside the border square. */
-    public boolean isInside(Location l) {
-        return Math.abs(l.getX() - x) <= size / 2 && Math.abs(l.getZ() - z) <= size / 2;
-    }
 }

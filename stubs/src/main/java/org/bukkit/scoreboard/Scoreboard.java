@@ -1,16 +1,12 @@
 // Stand-in for Paper's org.bukkit.scoreboard.Scoreboard (not Paper): objectives with their scores, and teams.
 package org.bukkit.scoreboard;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import io.papermc.paper.scoreboard.numbers.NumberFormat;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 public class Scoreboard {
     final Map<String, Objective> objectives = new LinkedHashMap<>();
@@ -44,20 +40,4 @@ public class Scoreboard {
     }
 
     public Team getTeam(String name) { return teams.get(name); }
-
-    /** Stand-in host view: the sidebar objective's title, then its lines by score, highest first. */
-    public List<String> sidebar() {
-        List<String> out = new ArrayList<>();
-        for (Objective o : objectives.values()) {
-            if (o.slot != DisplaySlot.SIDEBAR) continue;
-            out.add(plain(o.displayName));
-            List<Score> list = new ArrayList<>(o.scores.values());
-            list.sort((a, b) -> b.value != a.value ? Integer.compare(b.value, a.value) : a.entry.compareTo(b.entry));
-            for (Score s : list)
-                out.add((s.name != null ? plain(s.name) : s.entry) + (o.format == NumberFormat.blank() ? "" : " " + s.value));
-        }
-        return out;
-    }
-
-    private static String plain(Component c) { return PlainTextComponentSerializer.plainText().serialize(c); }
 }

@@ -16,7 +16,6 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
     public Player getPlayer() { return player; }
     public boolean isDropItems() { return dropItems; }
     public void setDropItems(boolean dropItems) { this.dropItems = dropItems; }
-    public int getExpToDrop() { return exp; }
     public void setExpToDrop(int exp) { this.exp = exp; }
 
     private boolean cancelled;

@@ -20,7 +20,6 @@ public class EntityDeathEvent extends EntityEvent {
 
     @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
     public List<ItemStack> getDrops() { return drops; }
-    public int getDroppedExp() { return droppedExp; }
     public void setDroppedExp(int exp) { droppedExp = exp; }
 
     private static final HandlerList HANDLERS = new HandlerList();

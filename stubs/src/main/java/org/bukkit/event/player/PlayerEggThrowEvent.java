@@ -9,7 +9,6 @@ public class PlayerEggThrowEvent extends PlayerEvent {
 
     public PlayerEggThrowEvent(Player player, boolean hatching) { super(player); this.hatching = hatching; }
 
-    public boolean isHatching() { return hatching; }
     public void setHatching(boolean hatching) { this.hatching = hatching; }
 
     private static final HandlerList HANDLERS = new HandlerList();
