@@ -611,7 +611,7 @@ public final class MagnateGame extends MiniGame {
         s.pos = 10;
         s.jail = 1;
         s.doubles = 0;
-        again = false;
+        again = mr = false;
         moveToken(s);
         send(s.nm + L.t(" <red>отправляется в тюрьму"));
     }
