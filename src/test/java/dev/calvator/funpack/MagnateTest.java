@@ -10,7 +10,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.stream.IntStream;
 
+import org.bukkit.event.player.PlayerResourcePackStatusEvent.Status;
+import org.bukkit.map.MapCanvas;
+import org.bukkit.map.MapView;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 import standin.SPlayer;
@@ -140,6 +145,27 @@ class MagnateTest extends Harness {
             server.tick(20);
         }
         assertTrue(saw(alice, "Alice отказывается покупать") && rolls(alice) >= 2 && !saw(alice, "Аукцион: "), text(alice.shown));
+    }
+
+    @Test
+    void panelsSwitchOffWhenTheServerPackHasThem() throws Exception {
+        Files.writeString(dir.resolve("plugins/FunPack/config.yml"), "magnate: {resource-pack: {in-server-pack: true}}\n");
+        server.dispatch(server.console(), "fun reload");
+        seat("2", "");
+        Host.packStatus(alice, Status.ACCEPTED, Status.DOWNLOADED, Status.SUCCESSFULLY_LOADED);
+        assertTrue(text(run(alice, "/fun m hud")).contains("Панели Магната выключены"));
+        assertTrue(text(run(alice, "/fun m hud")).contains("Панели Магната включены"));
+    }
+
+    @Test
+    void theBoardIsDrawnAgainForAPlayerWhoJoinsAgain() {
+        seat("3", "");
+        MapView cell = server.map(0);
+        Predicate<MapCanvas> painted = c -> IntStream.range(0, 128 * 128).anyMatch(i -> c.getPixel(i % 128, i / 128) != 0);
+        assertTrue(painted.test(cell.render(bob)));
+        Host.quit(bob);
+        bob = join("Bob", false);
+        assertTrue(painted.test(cell.render(bob)));
     }
 
     @Test

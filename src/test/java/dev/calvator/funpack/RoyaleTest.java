@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -196,6 +197,27 @@ class RoyaleTest extends Harness {
         assertTrue(text(run(alice, "/fun royale toggle giants")).contains("включено • в колоде: 223"));
     }
 
+    @Test
+    void withEveryRuleOffTheDeckOfAllRulesStillCycles() throws Exception {
+        players();
+        for (String id : ruleIds()) run(alice, "/fun royale toggle " + id);
+        List<Object> started = new ArrayList<>();
+        listen("RoyaleRuleStartEvent", e -> started.add(get(get(e, "getRule"), "id")));
+        startRound();
+        for (int i = 1; i < 223; i++) run(alice, "/fun royale next");
+        assertEquals(223, new HashSet<>(started).size());
+    }
+
+    @Test
+    void airHitsPassWhileRising() {
+        players();
+        startRound();
+        run(alice, "/fun royale rule airhits");
+        assertFalse(Host.attack(alice, bob));
+        alice.setVelocity(new Vector(0, 0.42, 0));
+        assertTrue(Host.attack(alice, bob));
+    }
+
     // ---- custom and API rules ----
 
     @Test
@@ -267,13 +289,7 @@ class RoyaleTest extends Harness {
     void everyRuleStartsRunsAndEndsClean() throws Throwable {
         players();
         register(rule("idle"));
-        List<String> ids = new ArrayList<>();
-        Pattern line = Pattern.compile("^chat:  \\d+\\. (\\S+) — ");
-        for (int page = 1; page <= 16; page++)
-            for (String l : run(alice, "/fun royale rules " + page)) {
-                Matcher m = line.matcher(l);
-                if (m.find() && !ids.contains(m.group(1))) ids.add(m.group(1));
-            }
+        List<String> ids = ruleIds();
         ids.remove("idle");
         assertEquals(223, ids.size()); // 222 built-in, lowgrav from custom-rules.yml
         World w = alice.getWorld();
@@ -312,6 +328,18 @@ class RoyaleTest extends Harness {
         assertEquals(List.of(), faults.subList(0, Math.min(20, faults.size())), faults.size() + " faults");
         server.tick(1000);
         for (SPlayer p : all) assertEquals(List.of(), List.copyOf(p.getActivePotionEffects()), p.getName());
+    }
+
+    /** The ids of all rules, as /fun royale rules lists them. */
+    List<String> ruleIds() {
+        List<String> ids = new ArrayList<>();
+        Pattern line = Pattern.compile("^chat:  \\d+\\. (\\S+) — ");
+        for (int page = 1; page <= 16; page++)
+            for (String l : run(alice, "/fun royale rules " + page)) {
+                Matcher m = line.matcher(l);
+                if (m.find() && !ids.contains(m.group(1))) ids.add(m.group(1));
+            }
+        return ids;
     }
 
     /** Every generic thing players do, so that each event hook of the rule runs. */

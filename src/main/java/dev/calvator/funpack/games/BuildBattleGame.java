@@ -966,6 +966,7 @@ public final class BuildBattleGame extends MiniGame {
             case "bb_biome" -> {
                 if (pl == null) return;
                 setBiome(pl, (String) d);
+                pl.snow = false;
                 p.sendMessage(Fx.mm(L.t("<green>Биом участка изменён. <gray>Если цвет не обновился — отойди и вернись.")));
                 p.closeInventory();
             }

@@ -1325,7 +1325,7 @@ public final class LuckyWarsGame extends SkyWarsGame {
     PlayerInventory inv = p.getInventory();
     // Index order is helmet, chestplate, leggings, boots, then hotbar slot 0. The restore below
     // reads the same order.
-    knightSaved.put(p.getUniqueId(), new ItemStack[]{
+    knightSaved.putIfAbsent(p.getUniqueId(), new ItemStack[]{
         inv.getHelmet(), inv.getChestplate(), inv.getLeggings(),
         inv.getBoots(), inv.getItem(0)});
     inv.setHelmet(new ItemStack(Material.GOLDEN_HELMET));
@@ -1344,11 +1344,11 @@ public final class LuckyWarsGame extends SkyWarsGame {
     // 20 ticks per second, so 1200 ticks is 60 seconds.
     later(20 * 60, () -> {
       ItemStack[] s = knightSaved.remove(p.getUniqueId());
+      if (h.isValid()) h.remove();
       // Restores only if the saved entry still exists and the player is alive.
       if (s == null || !isAliveP(p)) return;
       inv.setHelmet(s[0]); inv.setChestplate(s[1]); inv.setLeggings(s[2]);
       inv.setBoots(s[3]); inv.setItem(0, s[4]);
-      if (h.isValid()) h.remove();
       p.sendMessage(Fx.mm(L.t("<gray>Рыцарство закончилось.")));
     });
   }

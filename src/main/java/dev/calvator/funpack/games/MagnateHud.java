@@ -113,8 +113,9 @@ final class MagnateHud implements Listener {
         boolean on = !has(p);
         p.getPersistentDataContainer().set(MANUAL, org.bukkit.persistence.PersistentDataType.BYTE,
                 (byte) (on ? 1 : 0));
-        // Dropping the player from loaded lets the stored 0 take effect on the next has() call.
-        if (!on) loaded.remove(p.getUniqueId());
+        // Dropping the player from loaded and anyPack lets the stored 0 take effect on the next
+        // has() call, also when the server pack has the models.
+        if (!on) { loaded.remove(p.getUniqueId()); anyPack.remove(p.getUniqueId()); }
         return on;
     }
 

@@ -5,11 +5,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.zip.GZIPInputStream;
@@ -42,7 +42,7 @@ final class MagnateMaps {
     private record Cell(int lx, int lz, byte[] px) {}
 
     /**
-     * Draws the RU or EN art, picked by the viewer's locale, once per viewer.
+     * Draws the RU or EN art, picked by the viewer's locale, once per viewer's canvas.
      */
     private static final class Art extends MapRenderer {
         /**
@@ -50,7 +50,7 @@ final class MagnateMaps {
          * 16384 bytes.
          */
         private final byte[] ru, en;
-        private final Set<UUID> drawn = new HashSet<>();
+        private final Set<MapCanvas> drawn = Collections.newSetFromMap(new WeakHashMap<>());
 
         Art(byte[] ru, byte[] en) {
             // true makes the renderer contextual: render gets each viewer with a canvas of their
@@ -62,10 +62,11 @@ final class MagnateMaps {
 
         @Override
         public void render(MapView v, MapCanvas c, Player p) {
-            // Each viewer is painted only once, and a null viewer is never painted. The per-player
-            // canvas keeps its pixels after that, so later ticks return early. The locale is read
+            // Each viewer's canvas is painted only once, and a null viewer is never painted. The
+            // per-player canvas keeps its pixels after that, so later ticks return early; a player
+            // who joins again gets a new, blank canvas, which is painted again. The locale is read
             // only at the first draw, so a later language change does not repaint.
-            if (p == null || !drawn.add(p.getUniqueId())) return;
+            if (p == null || !drawn.add(c)) return;
             byte[] px = MagnateMoney.rub(p) ? ru : en;
             for (int y = 0; y < 128; y++)
                 for (int x = 0; x < 128; x++)

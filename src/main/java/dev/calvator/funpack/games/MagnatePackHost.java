@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.util.HexFormat;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.bukkit.Bukkit;
@@ -161,6 +162,8 @@ public final class MagnatePackHost {
         if (server != null) {
             // 0 means exchanges still in flight are not waited for.
             server.stop(0);
+            // The pool set in start is not shut down by stop, so its threads are released here.
+            if (server.getExecutor() instanceof ExecutorService pool) pool.shutdown();
             server = null;
         }
     }

@@ -88,11 +88,11 @@ public final class MagnateSettings {
 
     /** Число ботов следующей партии, не сбрасывая отложенные настройки. */
     static int peekBots(Plugin plugin) {
-        // Uses the same precedence as load: nextAll, then nextBots, then config. The config value
-        // has only a lower bound here, with no cap at 8.
+        // Uses the same precedence as load: nextAll, then nextBots, then config, clamped to 0..8
+        // as load does.
         if (nextAll != null) return nextAll.bots;
         if (nextBots != null) return nextBots;
-        return Math.max(0, plugin.getConfig().getInt("magnate.bots", 0));
+        return Math.max(0, Math.min(8, plugin.getConfig().getInt("magnate.bots", 0)));
     }
 
     /**

@@ -31,11 +31,11 @@ final class MagnateTileArt {
 
     /**
      * All four fonts load together on the first call. If any load throws, that call returns a
-     * logical bold SansSerif font at the requested size.
+     * logical bold SansSerif font at the requested size, and the next call loads them again.
      */
     private Font font(String kind, float size) {
         try {
-            if (sans == null) {
+            if (price == null) {
                 sans = loadFont("magnate/fonts/DejaVuSans-Bold.ttf");
                 serif = loadFont("magnate/fonts/DejaVuSerif-Bold.ttf");
                 italic = loadFont("magnate/fonts/DejaVuSans-BoldOblique.ttf");

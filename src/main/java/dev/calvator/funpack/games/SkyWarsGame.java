@@ -468,7 +468,7 @@ public class SkyWarsGame extends MiniGame {
     @Override
     protected void onExplode(EntityExplodeEvent e) {
         e.setYield(0);
-        e.blockList().removeIf(b -> b.getType() == Material.CHEST);
+        e.blockList().removeIf(b -> b.getType() == Material.CHEST || b.getType() == Material.TRAPPED_CHEST);
     }
 
     @Override
@@ -770,7 +770,8 @@ public class SkyWarsGame extends MiniGame {
         if (e.getAction() != Action.RIGHT_CLICK_BLOCK || e.getClickedBlock() == null) return;
         Block b = e.getClickedBlock();
         // A loot chest gets a refill hologram the first time it is opened.
-        if (!chests.contains(b) || chestHolo.containsKey(b) || b.getType() != Material.CHEST) return;
+        if (!chests.contains(b) || chestHolo.containsKey(b)
+            || b.getType() != Material.CHEST && b.getType() != Material.TRAPPED_CHEST) return;
         TextDisplay d = world.spawn(b.getLocation().add(0.5, 1.15, 0.5), TextDisplay.class, x -> {
             x.setBillboard(Display.Billboard.CENTER);
             // The display is not persistent, so it is not saved with the chunk.

@@ -71,8 +71,9 @@ public final class RoyaleRunner {
      *  новая колода не начинается с только что взятого правила. */
     public RoyaleRule draw() {
         // A rule dropped from all(), for example by setCustom, leaves the deck even if it was
-        // already shuffled in.
-        deck.removeIf(r -> !RoyaleRules.isEnabled(r) || !RoyaleRules.all().contains(r)); // выключенные и удалённые — вон из колоды
+        // already shuffled in. With every rule disabled the deck of all rules is kept.
+        boolean allOff = RoyaleRules.enabled().isEmpty();
+        deck.removeIf(r -> !(allOff || RoyaleRules.isEnabled(r)) || !RoyaleRules.all().contains(r)); // выключенные и удалённые — вон из колоды
         if (deck.isEmpty()) {
             deck.addAll(RoyaleRules.enabled());
             // If there are no rules at all, the deck stays empty and remove(0) below throws.

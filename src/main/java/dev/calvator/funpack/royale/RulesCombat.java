@@ -124,10 +124,11 @@ final class RulesCombat {
                 .pvp((c, h) -> {
                     // Projectile hits are never blocked by this rule.
                     if (h.projectile()) return;
-                    // Counts as grounded when there is no fall distance and the attacker is not
-                    // sinking faster than a slight downward speed, so standing still does not pass
-                    // as a jump.
-                    if (h.attacker().getFallDistance() <= 0 && h.attacker().getVelocity().getY() > -0.08) {
+                    // Counts as grounded when there is no fall distance and the attacker is neither
+                    // rising nor sinking faster than a slight downward speed, so standing still does
+                    // not pass as a jump.
+                    double vy = h.attacker().getVelocity().getY();
+                    if (h.attacker().getFallDistance() <= 0 && vy > -0.08 && vy <= 0) {
                         h.cancel();
                         c.bar(h.attacker(), L.t("<red>Прыгай, чтобы ударить!"));
                     }

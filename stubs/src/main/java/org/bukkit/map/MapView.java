@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.bukkit.World;
 import org.bukkit.entity.Player;
@@ -14,7 +13,7 @@ public class MapView {
     private final int id;
     private final World world;
     private final List<MapRenderer> renderers = new ArrayList<>();
-    private final Map<MapRenderer, Map<UUID, MapCanvas>> canvases = new HashMap<>();
+    private final Map<MapRenderer, Map<Object, MapCanvas>> canvases = new HashMap<>();
     private boolean tracking = true, unlimited;
 
     public MapView(int id, World world) {
@@ -39,13 +38,14 @@ public class MapView {
 
     /**
      * Stand-in host side: renders the map for a viewer (null: no viewer) and returns what they see. Each renderer
-     * draws on its own canvas (one per viewer when contextual, one shared otherwise); later renderers cover
+     * draws on its own canvas (one per viewer when contextual, one shared otherwise; a player who joins again is a
+     * new viewer with a blank canvas); later renderers cover
      * earlier ones except where their pixels are 0.
      */
     public MapCanvas render(Player viewer) {
         MapCanvas seen = new MapCanvas();
         for (MapRenderer r : new ArrayList<>(renderers)) {
-            UUID key = r.contextual && viewer != null ? viewer.getUniqueId() : new UUID(0, 0);
+            Object key = r.contextual && viewer != null ? viewer : this;
             MapCanvas c = canvases.computeIfAbsent(r, k -> new HashMap<>()).computeIfAbsent(key, k -> new MapCanvas());
             r.render(this, c, viewer);
             for (int y = 0; y < 128; y++)
