@@ -412,7 +412,7 @@ public final class FunCommand implements TabExecutor {
             msg(sender, L.t("Использование: <white>/fun top [wins|royale|kills|party|magnate|capital|rent]"));
             return;
         }
-        String s = switch (k) {
+        String title = switch (k) {
             case ROYALE_WON -> L.t("Победы в Хаос-рояле");
             case ROYALE_KILLS -> L.t("Убийства в Хаос-рояле");
             case PARTY_WON -> L.t("Чемпионы Party");
@@ -422,7 +422,6 @@ public final class FunCommand implements TabExecutor {
             // The default branch covers every key not listed above, games won included.
             default -> L.t("Победы в мини-играх");
         };
-        String title = s;
         sender.sendMessage(Fx.mm(L.t("<gradient:#ff4fd8:#ffcc33><bold>Топ</bold></gradient> <gray>• <white>") + title));
         List<Stats.Entry> top = plugin.stats().top(k, 10);
         if (top.isEmpty()) sender.sendMessage(Fx.mm(L.t(" <gray>Пока пусто — сыграйте!")));
