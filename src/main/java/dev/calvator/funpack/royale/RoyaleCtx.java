@@ -336,11 +336,10 @@ public final class RoyaleCtx {
 
     // ---- entities ----
 
-    @SuppressWarnings("unchecked")
     public <T extends Entity> T spawn(Location l, Class<T> c, Consumer<T> cfg) {
         // cfg runs before the entity is added to the world, so its settings are in place on the
         // first tick.
-        T e = (T) l.getWorld().spawn(l, c, cfg::accept);
+        T e = l.getWorld().spawn(l, c, cfg::accept);
         entities.add(e);
         return e;
     }
