@@ -221,7 +221,7 @@ final class MagnateHud implements Listener {
         int half = 110;
         // Treats the background as 221 pixels with 110 left of the centre, so the text starts at
         // -w/2. Example with w=41: -110, +221, -131, text 41, -21, which sums to zero.
-        String lead = space(-half) + glyph(panel) + space(-(221 - half) - w / 2);
+        String lead = space(-half) + glyph(panel) + space(-(PANEL_ADV - half) - w / 2);
         Component c = Component.text(lead).font(HUD).append(text.font(Key.key("funpack", "low")));
         // Using w - w/2 keeps odd widths exact, so the whole component advances by zero.
         return c.append(Component.text(space(-(w - w / 2))).font(HUD));
