@@ -83,8 +83,7 @@ final class MagnateBoard {
                              Map<Integer, TileCfg> fb, int[] gfb) {
         for (int g = 0; g < 8; g++) {
             String hex = y.getString("groups." + g, null);
-            int v = parseRgb(hex, gfb != null ? gfb[g] : 0x888888);
-            groups[g] = v;
+            groups[g] = parseRgb(hex, gfb != null ? gfb[g] : 0x888888);
         }
         ConfigurationSection ts = y.getConfigurationSection("tiles");
         // This copy happens before the section check, so a server file without "tiles" still
