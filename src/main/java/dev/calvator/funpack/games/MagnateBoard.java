@@ -216,8 +216,8 @@ final class MagnateBoard {
         // The tiles list must hold at least 40 entries.
         for (int i = 0; i < 40; i++) groupOf[i] = tiles.get(i).group();
         for (int i : changed(groupOf)) {
-            // tiles(i) reads the config map, not the tiles parameter.
-            MagnateGame.Tile t = tiles.get(i); TileCfg c = tiles(i);
+            // tileCfg(i) reads the config map, not the tiles parameter.
+            MagnateGame.Tile t = tiles.get(i); TileCfg c = tileCfg(i);
             if (c == null || t == null) continue;
             // Locale.US fixes the grouping, so 1200 becomes "1,200K".
             String price = kilo ? String.format(Locale.US, "%,dK", t.price())
@@ -258,5 +258,5 @@ final class MagnateBoard {
         return out;
     }
 
-    private TileCfg tiles(int i) { return tiles.get(i); }
+    private TileCfg tileCfg(int i) { return tiles.get(i); }
 }
