@@ -840,7 +840,7 @@ public final class LuckyWarsGame extends SkyWarsGame {
             // Six fireworks go off, one every 6 ticks, from 0 to 30 ticks. Random offsets are
             // drawn when each one spawns.
             for (int i = 0; i < 6; i++) later(i * 6, () -> {
-                org.bukkit.entity.Firework fw = (org.bukkit.entity.Firework)
+                org.bukkit.entity.Firework fw =
                         world.spawn(c.at().clone().add(rnd.nextDouble() - .5, 1, rnd.nextDouble() - .5),
                                 org.bukkit.entity.Firework.class);
                 org.bukkit.inventory.meta.FireworkMeta fm = fw.getFireworkMeta(); fm.setPower(1);
@@ -1930,7 +1930,7 @@ public final class LuckyWarsGame extends SkyWarsGame {
         if (ninja.remove(victim.getUniqueId())) victim.removePotionEffect(PotionEffectType.INVISIBILITY);
         if ("greaser".equals(idOf(victim.getInventory().getChestplate()))
                 && ready(victim, "greaser", 3000)) {
-            TNTPrimed t = (TNTPrimed) world.spawn(victim.getLocation(), TNTPrimed.class, x -> x.setFuseTicks(30));
+            TNTPrimed t = world.spawn(victim.getLocation(), TNTPrimed.class, x -> x.setFuseTicks(30));
             spawned.add(t);
         }
         // Amplifier 1 means Regeneration II, for 100 ticks.
