@@ -1181,9 +1181,8 @@ public final class LuckyWarsGame extends SkyWarsGame {
                 world.createExplosion(l, 7f, false, true); } });
         }));
         /* 60 */ d.add(new Drop(L.t("Дынемёт"), c -> {
-            ItemStack m = tagged(Material.GLISTERING_MELON_SLICE, 5, "melon",
-                    L.t("<green>Дынемёт"), L.t("ПКМ — выстрелить дыней"));
-            give(c.p(), m);
+            give(c.p(), tagged(Material.GLISTERING_MELON_SLICE, 5, "melon",
+                    L.t("<green>Дынемёт"), L.t("ПКМ — выстрелить дыней")));
         }));
         /* 61 */ d.add(new Drop(L.t("Прицел ядерного удара"), c -> give(c.p(),
                 tagged(Material.REDSTONE_TORCH, 1, "nuke",
@@ -2087,8 +2086,7 @@ public final class LuckyWarsGame extends SkyWarsGame {
         bridgeTick();
         // правило doublejump: на земле двойной прыжок снова разрешён
         if (rules.contains("doublejump") && ticks % 2 == 0) for (Player p : alivePlayers()) {
-            boolean ground = p.isOnGround();
-            if (ground && !p.getAllowFlight()) p.setAllowFlight(true);
+            if (p.isOnGround() && !p.getAllowFlight()) p.setAllowFlight(true);
         }
     }
 
