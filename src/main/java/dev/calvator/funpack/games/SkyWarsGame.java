@@ -68,7 +68,7 @@ import org.bukkit.scoreboard.Scoreboard;
 public class SkyWarsGame extends MiniGame {
     // === Variation points for subclasses ===
     /** Island layout radius around the center. */
-    private int ring() { return lucky() ? 46 : 30; }
+    private int ring() { return lucky() ? 46 : RING_SW; }
     /** True builds bigger islands and more chests. */
     protected boolean lucky() { return false; }
     /** Scoreboard title. */
