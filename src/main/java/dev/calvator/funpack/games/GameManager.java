@@ -914,7 +914,7 @@ public final class GameManager implements Listener {
         if (slot < 0 || slot >= e.getInventory().getSize()) return;
         // Slot 49 stops a game only while something is running. Otherwise it is looked up like any
         // other slot.
-        if (slot == 49 && isRunning()) {
+        if (slot == GameMenu.STOP_SLOT && isRunning()) {
             // Closing the inventory and stopping are deferred a tick, because inventories should
             // not be closed or opened inside a click handler.
             Bukkit.getScheduler().runTask(plugin, () -> {
