@@ -313,10 +313,10 @@ public final class GameManager implements Listener {
         // Игра-арена или игра с темой без заданной арены переносится в мир арен
         // (тема WILD — в дикое место, если оно включено).
         ArenaThemes.Theme ownTheme = g.themeOf();
-        boolean overworld = g.arenaGame() || ownTheme != null;
+        boolean separateWorld = g.arenaGame() || ownTheme != null;
         // Relocation happens only when no arena is configured for this id. If no anchor can be
         // obtained, or it throws, the game starts at the original spawn.
-        if (overworld && ArenaWorld.on() && plugin.arenas().forGame(id.toLowerCase()) == null) {
+        if (separateWorld && ArenaWorld.on() && plugin.arenas().forGame(id.toLowerCase()) == null) {
             org.bukkit.Location anchor = null;
             try {
                 anchor = ownTheme == ArenaThemes.Theme.WILD
