@@ -93,10 +93,10 @@ public final class GameMenu implements InventoryHolder {
         // заполнитель нижнего ряда
         ItemStack glass = icon(styled ? Material.PAPER : Material.PURPLE_STAINED_GLASS_PANE, " ", List.of());
         if (styled) {       // бумага с пустой моделью и без подсказки
-            ItemMeta gm2 = glass.getItemMeta();
-            gm2.setItemModel(new NamespacedKey("funpack", "ui/blank"));
-            gm2.setHideTooltip(true);
-            glass.setItemMeta(gm2);
+            ItemMeta meta = glass.getItemMeta();
+            meta.setItemModel(new NamespacedKey("funpack", "ui/blank"));
+            meta.setHideTooltip(true);
+            glass.setItemMeta(meta);
         }
         // The stop or info button is set afterwards and overwrites slot 49.
         for (int i = 45; i < 54; i++) inv.setItem(i, glass);

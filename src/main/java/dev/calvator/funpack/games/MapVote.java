@@ -284,7 +284,7 @@ final class MapVote {
         void fill() {
             slots.clear();
             ItemStack glass = new ItemStack(styled ? Material.PAPER : Material.PURPLE_STAINED_GLASS_PANE);
-            ItemMeta gm0 = glass.getItemMeta(); gm0.displayName(Component.text(" ")); glass.setItemMeta(gm0);
+            ItemMeta meta = glass.getItemMeta(); meta.displayName(Component.text(" ")); glass.setItemMeta(meta);
             if (styled) UiPack.blank(glass);
             // The top row (0–8) and bottom row (45–53) are filled. The middle rows are cleared, so
             // a redraw drops the old option items.
