@@ -67,8 +67,7 @@ public final class ChickenGame extends MiniGame {
         // Set.remove returns true only if the UUID was present, so this one call both checks for
         // gold and clears the entry.
         boolean gold = golden.remove(c.getUniqueId());
-        int pts = gold ? 5 : 1;
-        addScore(attacker, pts);
+        addScore(attacker, gold ? 5 : 1);
         Location l = c.getLocation();
         world.spawnParticle(gold ? Particle.TOTEM_OF_UNDYING : Particle.CLOUD,
                 l.add(0, 0.4, 0), gold ? 30 : 10, 0.3, 0.3, 0.3, 0.1);
