@@ -49,8 +49,7 @@ public final class TreasureGame extends MiniGame {
             finish(topScorers());
             return;
         }
-        Location l = randomSurface(12, 38);
-        chest = l.getBlock();
+        chest = randomSurface(12, 38).getBlock();
         arena.set(chest, Material.CHEST);
         titleAll(L.t("<gold><bold>Сокровище ") + round + "/" + ROUNDS, L.t("<white>Слушай подсказки внизу экрана"), 30);
         soundAll(Sound.BLOCK_CHEST_OPEN, 1f, 0.8f);
