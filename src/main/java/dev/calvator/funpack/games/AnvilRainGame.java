@@ -20,7 +20,7 @@ import org.bukkit.event.entity.EntityChangeBlockEvent;
 public final class AnvilRainGame extends MiniGame {
 
     /**
-     * R is the disc radius. The spawn range below, -18..18, matches it.
+     * R is the disc radius. The spawn range below is -R..R.
      */
     private static final int R = 18;
     private static final Particle.DustOptions WARN = new Particle.DustOptions(Color.RED, 1.6f);
@@ -60,8 +60,8 @@ public final class AnvilRainGame extends MiniGame {
         for (int i = 0; i < count; i++) {
             int dx, dz;
             do {
-                dx = rnd.nextInt(37) - 18;
-                dz = rnd.nextInt(37) - 18;
+                dx = rnd.nextInt(2 * R + 1) - R;
+                dz = rnd.nextInt(2 * R + 1) - R;
             } while (!inDisc(dx, dz, R - 1));
             // иногда — точно над случайным живым игроком
             if (rnd.nextInt(4) == 0) {
